@@ -1,0 +1,7 @@
+package com.elrovo.vkapi;
+
+/**
+ * Has no members.
+ */
+public class NetClient {
+}

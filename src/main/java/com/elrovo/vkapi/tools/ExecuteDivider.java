@@ -1,0 +1,37 @@
+package com.elrovo.vkapi.tools;
+
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+/**
+ * Splits an array into chunks of by*25 and walks from the end. Example: 60 items with by=1 give
+ * [35,60), [10,35), [0,10).
+ */
+public class ExecuteDivider<T> {
+    
+    public static <A> ExecuteDivider<A> divide(A[] object){
+        return new ExecuteDivider<>(object);
+    }
+    
+    private int by = 1;
+    private final T[] content;
+    private ExecuteDivider(T[] content) {
+        this.content = content;
+    }
+    
+    /**
+     * by must be positive, otherwise run never finishes.
+     */
+    public ExecuteDivider<T> by(int size){
+        by = size;
+        return this;
+    }
+    
+    public void run(Consumer<T[]> runnable){
+        int step = by * 25;
+        for(int count = content.length; count > 0; count -= step){
+            runnable.accept(Arrays.copyOfRange(content, Math.max(0, count - step), count));
+        }
+    }
+    
+}
