@@ -137,7 +137,7 @@ public abstract class VkApi {
         checkToken();
         enterApiQueue();
         try {
-            String url = "https://api.vk.com/method/execute?access_token=" + token + "&v=5.124";
+            String url = VkApiRequest.url + "execute?access_token=" + token + "&v=5.124";
 
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoOutput(true);

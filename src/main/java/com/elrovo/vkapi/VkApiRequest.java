@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class VkApiRequest implements CharSequence {
 
   public static boolean debug = false;
+  public static String url = "https://api.vk.com/method/";
 
   public static VkApiRequest create(String name) {
     return new VkApiRequest(name);
@@ -80,7 +81,7 @@ public class VkApiRequest implements CharSequence {
   public String toString(String token) {
     try {
       StringBuilder builder = new StringBuilder();
-      builder.append("https://api.vk.com/method/").append(name).append("?");
+      builder.append(url).append(name).append("?");
       for(Map.Entry<String, Object> entry : parameters.entrySet()) {
         builder.append(entry.getKey()).append("=").append(VkApi.clearUrl(entry.getValue().toString())).append("&");
       }
