@@ -101,8 +101,9 @@ public class Group {
     for(int i = countString.length(); i >= 0; i -= 3) {
       builder.insert(0, countString, Math.max(0, i - 3), i).insert(0, " ");
     }
-    // Picks the noun form by the last digit only, so 11 gets the same form as 1.
-    switch (Integer.parseInt(countString) % 10) {
+    // Picks the noun form by the last digit; 11 to 14 take the form of 5.
+    int count = Integer.parseInt(countString);
+    switch (count % 100 / 10 == 1 ? 0 : count % 10) {
       case 1: {
         builder.append(" подписчик");
         break;
@@ -202,7 +203,7 @@ public class Group {
         // Takes the ids from the raw text of the joined arrays, not by JSON parsing; any other
         // reply shape throws and ends as RuntimeException.
         String[] ids_str = object.split("\\{\"response\":\\[")[1].split("]}")[0].split(",");
-        members_ids.addAll(Arrays.asList(ids_str));
+        members_ids.addAll(Arrays.asList(ids_str).subList(0, Math.min(step, ids_str.length)));
       }
     } catch (Exception ex) {
       System.out.println("Can't get members: " + id);
