@@ -218,14 +218,12 @@ public class VkApiStub {
                     if(group == null) {
                         continue;
                     }
-                    JSONObject item = pick(group, null, "id", "name", "screen_name");
+                    JSONObject item = pick(group, params.get("fields"), "id", "name", "screen_name");
                     for(String field : list(params.get("fields"))) {
                         if(field.equals("members_count")) {
                             item.put(field, group.getJSONArray("members").length());
                         } else if(field.startsWith("photo_")) {
                             item.put(field, getUrl().replace("/method/", "/photo/") + field.substring("photo_".length()) + ".png");
-                        } else if(group.has(field)) {
-                            item.put(field, group.get(field));
                         }
                     }
                     out.put(item);
