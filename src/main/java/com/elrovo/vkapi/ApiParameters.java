@@ -10,8 +10,8 @@ import java.util.Set;
  */
 public class ApiParameters implements Cloneable {
 
-    private final HashMap<String, String> parameters = new HashMap<>();
-    private final HashMap<String, String> defaultParameters = new HashMap<>();
+    private HashMap<String, String> parameters = new HashMap<>();
+    private HashMap<String, String> defaultParameters = new HashMap<>();
 
     protected void put(String key, Object value) {
         parameters.put(key, value.toString());
@@ -68,6 +68,9 @@ public class ApiParameters implements Cloneable {
 
     @Override
     public ApiParameters clone() throws CloneNotSupportedException {
-        return (ApiParameters) super.clone();
+        ApiParameters clone = (ApiParameters) super.clone();
+        clone.parameters = new HashMap<>(parameters);
+        clone.defaultParameters = new HashMap<>(defaultParameters);
+        return clone;
     }
 }

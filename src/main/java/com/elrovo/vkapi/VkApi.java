@@ -94,13 +94,13 @@ public abstract class VkApi {
      * calls per rolling second. Example: calls at 0, 200 and 400 ms make the fourth wait until
      * 1001 ms.
      */
-    public static void enterApiQueue() {
+    public static synchronized void enterApiQueue() {
         while(true) {
             long current = System.currentTimeMillis();
             if(current - apiTime[apiTime.length - 1] > 1000) {
                 // Shifts every entry one slot right, drops the oldest and puts the new time in
-                // front. Being static and unsynchronized, the limit is shared by all instances but
-                // not guarded across threads.
+                // front. Being static and synchronized, the limit is shared by all instances and
+                // threads.
                 long[] buf = Arrays.copyOf(apiTime, apiTime.length);
                 System.arraycopy(apiTime, 0, buf, 1, apiTime.length - 1);
                 apiTime = buf;
@@ -110,7 +110,7 @@ public abstract class VkApi {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -145,14 +145,17 @@ public abstract class VkApi {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("POST");
 
-            BufferedWriter stream = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
-            stream.write("code=" + clearUrl(code));
-            stream.flush();
             // The body must be fully written and closed before getInputStream, which sends the
             // request.
-            stream.close();
+            try(BufferedWriter stream = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8))) {
+                stream.write("code=" + clearUrl(code));
+                stream.flush();
+            }
 
-            String content = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining());
+            String content;
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                content = reader.lines().collect(Collectors.joining());
+            }
             if(VkApiRequest.debug) {
                 System.out.println("{");
                 System.out.println("  " + code);

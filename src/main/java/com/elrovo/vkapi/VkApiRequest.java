@@ -58,7 +58,10 @@ public class VkApiRequest implements CharSequence {
     // Sent as a GET with every parameter in the query string.
     URLConnection connection = new URL(toString(token)).openConnection();
 
-    String content = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).lines().collect(Collectors.joining());
+    String content;
+    try(BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+      content = reader.lines().collect(Collectors.joining());
+    }
     JSONObject received = new JSONObject(content);
     if(debug) {
       System.out.println("{");

@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -78,6 +80,9 @@ class JobsTest {
         BrowserVkApi browser = new BrowserVkApi(7);
         List<String> heard = new ArrayList<>();
         browser.addAuthListener(heard::add);
+        try(ServerSocket busy = new ServerSocket(3001, 0, InetAddress.getByName("127.0.0.1"))) {
+            browser.openAuth();
+        }
         browser.openAuth();
 
         HttpClient client = HttpClient.newHttpClient();
@@ -212,6 +217,7 @@ class JobsTest {
         assertNull(maria.getData(UserDataField.DEACTIVATED));
         assertArrayEquals(new String[]{"12"}, maria.getGroups(1, 1).getIds());
         assertEquals(2, maria.getGroupsCount());
+        assertNull(api.Users.get("99").getName());
     }
 
     @Test

@@ -42,11 +42,13 @@ class RulesTest {
     }
 
     @Test
-    void parametersShowOnlyWhatIsSet() {
+    void parametersShowOnlyWhatIsSet() throws CloneNotSupportedException {
         UserSearchParameters search = UserSearchParameters.create();
         assertTrue(search.entrySet().isEmpty());
         assertEquals("{}", search.toString());
         assertEquals("{\"count\":\"5\"}", search.setCount(5).toString());
+        assertEquals("{\"count\":\"9\"}", ((UserSearchParameters) search.clone()).setCount(9).toString());
+        assertEquals("{\"count\":\"5\"}", search.toString());
 
         GroupMembersParameters members = GroupMembersParameters.create();
         assertNull(members.getSort());

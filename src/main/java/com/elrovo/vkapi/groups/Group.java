@@ -195,7 +195,7 @@ public class Group {
         String object =  api.executeStr("var out = [];" +
                 "var i = 0;" +
                 "while(i < " + step + "){" +
-                "out = out + API.groups.getMembers({\"group_id\":\"" + id + "\",\"offset\":(i + " + (pm.getOffset() + (count - count_it)) + ")" + sort + fields + filter + "}).items;" +
+                "out = out + API.groups.getMembers({\"group_id\":\"" + id + "\",\"offset\":(i + " + (pm.getOffset() + (count - count_it)) + "),\"count\":" + Math.min(1000, step) + sort + fields + filter + "}).items;" +
                 "i = i + 1000;" +
                 "}" +
                 "return out;");

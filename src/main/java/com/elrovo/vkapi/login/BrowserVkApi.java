@@ -85,6 +85,7 @@ public class BrowserVkApi extends VkApi {
             
             server.start();
         } catch(Exception ex){
+            server = null;
             // Any failure to create, bind or start the server is reported as this one message.
             throw new UnsupportedOperationException("Another server is already running");
         }
@@ -96,11 +97,11 @@ public class BrowserVkApi extends VkApi {
      * count, and the page is written in UTF-8 to match it.
      */
     private static void sendPage(HttpExchange exchange, String name) {
-        String page = new BufferedReader(new InputStreamReader(BrowserVkApi.class.getResourceAsStream("/" + name), StandardCharsets.UTF_8))
-                .lines()
-                .collect(Collectors.joining("\n"));
-        byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
-        try {
+        try(BufferedReader reader = new BufferedReader(new InputStreamReader(BrowserVkApi.class.getResourceAsStream("/" + name), StandardCharsets.UTF_8))) {
+            String page = reader
+                    .lines()
+                    .collect(Collectors.joining("\n"));
+            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             OutputStreamWriter writer = new OutputStreamWriter(exchange.getResponseBody(), StandardCharsets.UTF_8);
             writer.write(page);

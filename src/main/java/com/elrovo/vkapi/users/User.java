@@ -41,7 +41,8 @@ public class User {
      * Returns null when the response has no entry for this id.
      */
     public String getData(UserDataField field){
-        return getData(new UserDataField[]{field}).get(field);
+        HashMap<UserDataField, String> data = getData(new UserDataField[]{field});
+        return data == null ? null : data.get(field);
     }
     
     public HashMap<UserDataField, String> getData(UserDataField... fields){
