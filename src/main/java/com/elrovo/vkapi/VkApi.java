@@ -95,6 +95,7 @@ public abstract class VkApi {
      * 1001 ms.
      */
     public static synchronized void enterApiQueue() {
+        boolean interrupted = false;
         while(true) {
             long current = System.currentTimeMillis();
             if(current - apiTime[apiTime.length - 1] > 1000) {
@@ -105,12 +106,16 @@ public abstract class VkApi {
                 System.arraycopy(apiTime, 0, buf, 1, apiTime.length - 1);
                 apiTime = buf;
                 apiTime[0] = current;
+                if(interrupted) {
+                    Thread.currentThread().interrupt();
+                }
                 return;
             }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                // Kept until the wait ends, so that the next sleep does not throw at once.
+                interrupted = true;
             }
         }
     }
