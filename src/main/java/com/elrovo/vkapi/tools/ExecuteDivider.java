@@ -1,5 +1,7 @@
 package com.elrovo.vkapi.tools;
 
+import com.elrovo.vkapi.VkApi;
+
 import java.util.Arrays;
 import java.util.function.Consumer;
 
@@ -9,8 +11,8 @@ import java.util.function.Consumer;
  */
 public class ExecuteDivider<T> {
     
-    public static <A> ExecuteDivider<A> divide(A[] object){
-        return new ExecuteDivider<>(object);
+    public static <A> ExecuteDivider<A> divide(A[] array){
+        return new ExecuteDivider<>(array);
     }
     
     private int by = 1;
@@ -27,10 +29,10 @@ public class ExecuteDivider<T> {
         return this;
     }
     
-    public void run(Consumer<T[]> runnable){
-        int step = by * 25;
+    public void run(Consumer<T[]> action){
+        int step = by * VkApi.MAX_EXECUTE_API_CALLS;
         for(int count = content.length; count > 0; count -= step){
-            runnable.accept(Arrays.copyOfRange(content, Math.max(0, count - step), count));
+            action.accept(Arrays.copyOfRange(content, Math.max(0, count - step), count));
         }
     }
     
