@@ -192,7 +192,7 @@ public class Group {
         String fields = !pm.getFields().isEmpty() ? ",\"fields\":\"" + pm.getFields() + "\"" : "";
         String filter = pm.getFilter() != null ? ",\"filter\":\"" + pm.getFilter().getValue() + "\"" : "";
 
-        String object =  api.executeStr("var out = [];" +
+        String content =  api.executeStr("var out = [];" +
                 "var i = 0;" +
                 "while(i < " + step + "){" +
                 "out = out + API.groups.getMembers({\"group_id\":\"" + id + "\",\"offset\":(i + " + (pm.getOffset() + (count - count_it)) + "),\"count\":" + Math.min(1000, step) + sort + fields + filter + "}).items;" +
@@ -202,7 +202,7 @@ public class Group {
 
         // Takes the ids from the raw text of the joined arrays, not by JSON parsing; any other
         // reply shape throws and ends as RuntimeException.
-        String[] ids_str = object.split("\\{\"response\":\\[")[1].split("]}")[0].split(",");
+        String[] ids_str = content.split("\\{\"response\":\\[")[1].split("]}")[0].split(",");
         members_ids.addAll(Arrays.asList(ids_str).subList(0, Math.min(step, ids_str.length)));
       }
     } catch (Exception ex) {

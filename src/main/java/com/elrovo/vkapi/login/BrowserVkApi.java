@@ -62,14 +62,14 @@ public class BrowserVkApi extends VkApi {
                         sendPage(exchange, "vkapi_final_page.html");
                         // A malformed state or user_id throws here, after the final page is
                         // already sent, and the catch only logs it.
-                        UUID uuid1 = UUID.fromString(params.get("state"));
+                        UUID state = UUID.fromString(params.get("state"));
                         String token = params.get("access_token");
                         long userId = Long.parseLong(params.get("user_id"));
                         // The listener is removed before it runs, so a second request with the
                         // same state finds none and throws inside the try.
-                        listenersMap.remove(uuid1).accept(token, userId);
+                        listenersMap.remove(state).accept(token, userId);
                         
-                        customers.remove(uuid1);
+                        customers.remove(state);
                         // Stops only when the last pending sign-in completes. A later openAuth
                         // then creates a new server.
                         if(customers.size() == 0){
@@ -78,8 +78,8 @@ public class BrowserVkApi extends VkApi {
                             server = null;
                         }
                     } else sendPage(exchange, "vkapi_flush_page.html");
-                } catch(Exception ex1){
-                    ex1.printStackTrace();
+                } catch(Exception ex){
+                    ex.printStackTrace();
                 }
             });
             

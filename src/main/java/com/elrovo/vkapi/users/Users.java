@@ -179,11 +179,11 @@ public class Users {
         percent.accept(0);
         HashMap<String, HashMap<UserDataField, String>> out = new HashMap<>();
         int available = 780;
-        ExecuteDivider.divide(ids).by(available).run(k25 -> {
-            currentUsers[0] += k25.length;
+        ExecuteDivider.divide(ids).by(available).run(chunk -> {
+            currentUsers[0] += chunk.length;
             // With no ids this lambda never runs, so getCount() cannot be zero here.
             percent.accept((int) (100.0 * ((double) currentUsers[0] / getCount())));
-            JSONObject object = api.execute("var splitted = \"" + ExecuteTools.splitArray(k25, available) + "\".split(\"*\");var out = [];var i = 0;while(i < splitted.length){out = out + API.users.get({\"user_ids\":splitted[i],\"fields\":\"" + UserDataField.toString(fields) + "\"});i = i + 1;}return out;");
+            JSONObject object = api.execute("var splitted = \"" + ExecuteTools.splitArray(chunk, available) + "\".split(\"*\");var out = [];var i = 0;while(i < splitted.length){out = out + API.users.get({\"user_ids\":splitted[i],\"fields\":\"" + UserDataField.toString(fields) + "\"});i = i + 1;}return out;");
             JSONArray array = object.getJSONArray("response");
             for (int i = 0; i < array.length(); i++) {
                 HashMap<UserDataField, String> values = new HashMap<>();
